@@ -1,0 +1,6 @@
+// Stands in for ksoap2's SoapEnvelope: the SOAP version.
+package org.ksoap2;
+
+public class SoapEnvelope {
+	public static final int VER10 = 100;
+}

@@ -1,0 +1,19 @@
+// Stands in for ksoap2's SoapObject: a request named after its function, with its properties.
+package org.ksoap2.serialization;
+
+import java.util.LinkedHashMap;
+
+public class SoapObject {
+	public final String namespace;
+	public final String name;
+	public final LinkedHashMap<String, Object> properties = new LinkedHashMap<>();
+
+	public SoapObject(String namespace, String name) {
+		this.namespace = namespace;
+		this.name = name;
+	}
+
+	public void addProperty(String name, Object value) {
+		properties.put(name, value);
+	}
+}
