@@ -105,7 +105,7 @@ public class WSOutDoorServer {
 		return new JSONObject(params).toString();
 	}
 
-	// The identifier that WSOutDoor sends in the ten minutes around the given time, encrypted.
+	// The identifier that WSOutDoor sends in the ten minutes holding the given time, encrypted.
 	private static String identifier(long time) {
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd - HHmm");
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
