@@ -1,4 +1,4 @@
-// Stands in for ksoap2's SoapEnvelope: the SOAP version.
+// Stands in for ksoap2's SoapEnvelope.
 package org.ksoap2;
 
 public class SoapEnvelope {

@@ -1,4 +1,4 @@
-// Stands in for ksoap2's SoapObject: a request named after its function, with its properties.
+// Stands in for ksoap2's SoapObject.
 package org.ksoap2.serialization;
 
 import java.util.LinkedHashMap;

@@ -1,4 +1,4 @@
-// Stands in for ksoap2's SoapPrimitive: the text of a reply.
+// Stands in for ksoap2's SoapPrimitive.
 package org.ksoap2.serialization;
 
 public class SoapPrimitive {

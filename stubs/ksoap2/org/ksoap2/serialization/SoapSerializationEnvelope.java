@@ -1,11 +1,11 @@
-// Stands in for ksoap2's SoapSerializationEnvelope: the request and the reply, with their headers.
+// Stands in for ksoap2's SoapSerializationEnvelope.
 package org.ksoap2.serialization;
 
 import org.kxml2.kdom.Element;
 
 public class SoapSerializationEnvelope {
 	public Element[] headerIn;
-	public Element[] headerOut;
+	public Element[] headerOut = {};
 	public boolean dotNet;
 	public Object bodyOut;
 	public Object bodyIn;

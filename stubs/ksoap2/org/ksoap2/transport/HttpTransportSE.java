@@ -1,4 +1,4 @@
-// Stands in for ksoap2's HttpTransportSE: POSTs a SOAP 1.1 envelope and reads the reply.
+// Stands in for ksoap2's HttpTransportSE.
 package org.ksoap2.transport;
 
 import java.net.HttpURLConnection;
@@ -32,10 +32,8 @@ public class HttpTransportSE {
 		KXmlSerializer out = new KXmlSerializer();
 		out.setOutput(connection.getOutputStream(), "UTF-8");
 		out.startTag(ENV, "Envelope").startTag(ENV, "Header");
-		if (envelope.headerOut != null) {
-			for (Element element : envelope.headerOut) {
-				element.write(out);
-			}
+		for (Element element : envelope.headerOut) {
+			element.write(out);
 		}
 		out.endTag(ENV, "Header").startTag(ENV, "Body");
 		SoapObject request = (SoapObject) envelope.bodyOut;

@@ -36,14 +36,14 @@ public class WSOutDoorServer {
 	public String mNext;
 	private int mReplies;
 
-	public WSOutDoorServer(int port) throws Exception {
+	public WSOutDoorServer() throws Exception {
 		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
 		KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
 		keys.init(KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.trustStore")),
 				password), password);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(keys.getKeyManagers(), null, null);
-		mServer = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+		mServer = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
 		mServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		mServer.createContext("/WS_OUTDOOR_WEB/awws/WS_OutDoor.awws", this::handle);
 		mServer.start();
@@ -69,11 +69,9 @@ public class WSOutDoorServer {
 		Element call = request.getRootElement().getElement(1).getElement(0);
 		String function = call.getName();
 		mCalls += function + " ";
-		// The OK reply, with the parameters that it got.
 		LinkedHashMap<String, String> params = new LinkedHashMap<>();
 		params.put("Status", "OK");
 		params.put("Message", "");
-		params.put("Function", function);
 		for (int i = 0; i < call.getChildCount(); i++) {
 			Element param = call.getElement(i);
 			params.put(param.getName(), param.getChildCount() > 0 ? param.getText(0) : "");

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class WSOutDoorTest implements WSOutDoor.Receiver {
-	private static final String OK = "{\"Status\":\"OK\",\"Message\":\"\",\"Function\":\"GET_Data\",\"sCode\":\"42\"}";
+	private static final String OK = "{\"Status\":\"OK\",\"Message\":\"\",\"sCode\":\"42\"}";
 	private static final String INVALID = "{\"Status\":\"KO\",\"Message\":\"Invalid token\"}";
 
 	private WSOutDoorServer mServer;
@@ -32,7 +32,7 @@ public class WSOutDoorTest implements WSOutDoor.Receiver {
 		Field token = WSOutDoor.class.getDeclaredField("mToken");
 		token.setAccessible(true);
 		token.set(null, "");
-		mServer = new WSOutDoorServer(0);
+		mServer = new WSOutDoorServer();
 	}
 
 	@After
