@@ -166,11 +166,11 @@ public class WSOutDoor {
 	// down to the nearest ten.
 	private String getIdentifier() {
 		// Minutes are truncated to tens, e.g. 14:37 yields the hour "14" followed by "30".
-		final int minute = Integer.parseInt(new SimpleDateFormat("mm")
-				.format(System.currentTimeMillis()));
+		final long now = System.currentTimeMillis();
+		final int minute = (int) (now / 60000 % 60);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd - HH");
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String date = sdf.format(System.currentTimeMillis());
+		String date = sdf.format(now);
 
 		return "Bienvenue chez EXAMPLECORP le " + date + minute / 10 + "0";
 	}

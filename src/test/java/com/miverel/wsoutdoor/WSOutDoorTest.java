@@ -10,6 +10,7 @@ import android.os.Handler;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +29,8 @@ public class WSOutDoorTest implements WSOutDoor.Receiver {
 
 	@Before
 	public void setUp() throws Exception {
-		// Each test starts with no token.
+		// Each test starts with no token, in a zone half an hour off UTC.
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		Field token = WSOutDoor.class.getDeclaredField("mToken");
 		token.setAccessible(true);
 		token.set(null, "");
