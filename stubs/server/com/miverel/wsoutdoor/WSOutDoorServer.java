@@ -30,7 +30,7 @@ public class WSOutDoorServer {
 	private final HttpsServer mServer;
 	public final int mPort;
 	public final HashSet<String> mTokens = new HashSet<>();
-	// The functions called, the last header in, and the next reply when set.
+	// The functions called, the last header in, and the reply while set.
 	public String mCalls = "";
 	public String mHeader;
 	public String mNext;
@@ -77,7 +77,6 @@ public class WSOutDoorServer {
 			params.put(param.getName(), param.getChildCount() > 0 ? param.getText(0) : "");
 		}
 		String result = mNext != null ? mNext : answer(function, params);
-		mNext = null;
 		exchange.sendResponseHeaders(200, 0);
 		exchange.getResponseBody().write(("<v:Envelope xmlns:v=\"" + ENV + "\"><v:Header><Replies>"
 				+ ++mReplies + "</Replies></v:Header><v:Body><Response><result>"

@@ -26,6 +26,7 @@ public class WSOutDoor {
 	private Receiver mReceiver;
 	private HashMap<String, String> mParams;
 	private String mFunction;
+	private boolean mRegistered;
 
 	public WSOutDoor(Context context, String server, String function,
 			HashMap<String, String> params, Receiver receiver) {
@@ -40,6 +41,7 @@ public class WSOutDoor {
 	 * With no token, registration runs first and handleToken then issues the real request.
 	 */
 	public void send() {
+		mRegistered = false;
 		if (TextUtils.isEmpty(mToken)) {
 			GEN_Register();
 		} else {
@@ -48,6 +50,7 @@ public class WSOutDoor {
 	}
 
 	private void GEN_Register() {
+		mRegistered = true;
 		HashMap<String, String> paramsRegister = new HashMap<String, String>();
 		paramsRegister.put("sIdentifiant", Encryption.encrypt(getIdentifier()));
 
@@ -118,10 +121,11 @@ public class WSOutDoor {
 					String status = jsonObject.getString("Status");
 					String message = jsonObject.getString("Message");
 
-					// A rejected token triggers a new registration, which repeats the request. A
-					// status other than OK or KO produces no callback.
+					// A rejected token triggers a new registration, which repeats the request, unless
+					// this send() has registered already. A status other than OK or KO produces no
+					// callback.
 					if (status.equals("KO")) {
-						if (message.equalsIgnoreCase("Invalid token")) {
+						if (message.equalsIgnoreCase("Invalid token") && !mRegistered) {
 							GEN_Register();
 						} else {
 							if (mReceiver != null) {
@@ -136,8 +140,8 @@ public class WSOutDoor {
 				} catch (JSONException e) {
 					// A plain-text reply of "ERROR : Invalid Key" or "-1" also triggers
 					// re-registration. Any other non-JSON text is passed on as it is.
-					if (data.equalsIgnoreCase("ERROR : Invalid Key")
-							|| data.equals("-1")) {
+					if ((data.equalsIgnoreCase("ERROR : Invalid Key")
+							|| data.equals("-1")) && !mRegistered) {
 						GEN_Register();
 					} else {
 						if (mReceiver != null) {

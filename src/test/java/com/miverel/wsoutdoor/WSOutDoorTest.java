@@ -44,7 +44,7 @@ public class WSOutDoorTest implements WSOutDoor.Receiver {
 
 	private static void runServices() {
 		Intent intent;
-		while ((intent = shadowOf(getApplication()).getNextStartedService()) != null) {
+		for (int i = 0; i < 9 && (intent = shadowOf(getApplication()).getNextStartedService()) != null; i++) {
 			Robolectric.buildIntentService(SOAPHelper.class, intent).create().handleIntent().destroy();
 		}
 	}
@@ -86,9 +86,10 @@ public class WSOutDoorTest implements WSOutDoor.Receiver {
 		send(null);
 		mServer.mTokens.clear();
 		assertEquals(OK, send(null));
-		assertEquals(OK, send("ERROR : Invalid Key"));
-		assertEquals(OK, send("-1"));
-		assertEquals("GEN_Register GET_Data" + " GET_Data GEN_Register GET_Data".repeat(3) + " ",
+		assertEquals(INVALID, send(INVALID));
+		assertEquals("ERROR : Invalid Key", send("ERROR : Invalid Key"));
+		assertEquals("-1", send("-1"));
+		assertEquals("GEN_Register GET_Data" + " GET_Data GEN_Register GET_Data".repeat(4) + " ",
 				mServer.mCalls);
 	}
 
