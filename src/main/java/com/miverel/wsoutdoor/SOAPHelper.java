@@ -104,8 +104,9 @@ public class SOAPHelper extends IntentService {
 					// 1 = success, 2 = failure
 					receiver.send(1, bundle);
 				} catch (Exception e) {
-					// Any exception, including a non-primitive response, reports code 2 with an
-					// empty bundle.
+					// Any exception, including a non-primitive response, reports code 2 with the
+					// exception's message under "response".
+					bundle.putString("response", e.getMessage());
 					receiver.send(2, bundle);
 				}
 			}

@@ -103,7 +103,7 @@ public class WSOutDoorTest implements WSOutDoor.Receiver {
 		assertEquals("Bonjour", send("Bonjour"));
 		assertEquals("error ", send(""));
 		mServer.stop();
-		assertEquals("error null", send(null));
+		assertEquals("error Connection refused", send(null));
 	}
 
 	@Test
