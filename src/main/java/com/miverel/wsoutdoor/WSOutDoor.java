@@ -106,7 +106,7 @@ public class WSOutDoor {
 			String token = bundle.getString("data");
 			// An empty token ends the chain with no callback to mReceiver.
 			if (!TextUtils.isEmpty(token)) {
-				WSOutDoor.mToken = token;
+				mToken = token;
 				requestFunc();
 			}
 		}
